@@ -3170,7 +3170,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
         s+=kgv(sequences[i].length, sequences[(i+1)%sequences.length].length);
       }
 
-      if (freqscore==null||freqscore.length!=sequences.length||freqscore[0].length!=s) {
+      if (freqscore==null||s==0||freqscore.length!=sequences.length||freqscore[0].length!=s) {
         freqscore = new int[sequences.length][s];
       }
 
