@@ -1,4 +1,8 @@
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import processchains.Channel2Buffer;
 import processchains.ChannelMapper;
@@ -35,7 +39,35 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
    * param[7] line by line and clears both flags.
    */
   public class Dump implements Runnable {
+    DatagramSocket socket;
+
+    /**
+     * Opens the UDP socket on DUMPPORT with broadcast allowed, then starts the polling loop and a
+     * listener that hands every datagram heard to receive().
+     */
     public Dump(PApplet pap) {
+      try {
+        socket = new DatagramSocket(DUMPPORT);
+        socket.setBroadcast(true);
+      } catch (Exception e) {
+        println("Dump: "+e);
+      }
+      new Thread(this).start();
+      new Thread(() -> listen()).start();
+    }
+
+    public void listen() {
+      byte[] buf = new byte[65536];
+      while (socket != null) {
+        try {
+          DatagramPacket p = new DatagramPacket(buf, buf.length);
+          socket.receive(p);
+          receive(Arrays.copyOf(p.getData(), p.getLength()), p.getAddress().getHostAddress(), p.getPort());
+        } catch (Exception e) {
+          println("Dump: "+e);
+          return;
+        }
+      }
     }
 
     public void run() {
@@ -81,15 +113,34 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
     }
 
     public void sendLine(String s) {
+      send(s, IP);
     }
 
+    /**
+     * Our own socket hears the SELFTEST broadcast too, and receive() learns the local net's
+     * broadcast address from its sender.
+     */
     public void selftest() {
+      send("SELFTEST", BROADCAST);
+    }
+
+    public void send(String s, String ip) {
+      try {
+        byte[] b = s.getBytes();
+        socket.send(new DatagramPacket(b, b.length, InetAddress.getByName(ip), DUMPPORT));
+      } catch (Exception e) {
+        println("Dump: "+e);
+      }
     }
   }
 
   boolean PERFORM = false;
   boolean SELFTEST = false;
   String IP = null;
+
+  int DUMPPORT = 6050;
+  // where SELFTEST is sent; on a test net point it at 127.255.255.255 with -Dmandala.broadcast=...
+  String BROADCAST = System.getProperty("mandala.broadcast", "255.255.255.255");
 
   /**
    * On the text SELFTEST, the sender's address is kept with its last part replaced by 255 (a.b.c.d
