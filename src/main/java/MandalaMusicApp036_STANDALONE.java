@@ -928,7 +928,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
           if (sustscore==null||sustscore.length!=m[0].length) {
             sustscore = new int[m[0].length];
           }
-          if (velscore==null||velscore[0].length!=m[0].length) {
+          if (velscore==null||velscore.length!=VOICES||velscore[0].length!=m[0].length) {
             velscore = new int[VOICES][m[0].length];
           }
 
@@ -2604,7 +2604,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
       m[17] = new int[18];
 
 
-      param = new int[]{0, 18, 0, 0, 0, 1, 1, 2, 550, 126, 4};
+      param = new int[]{0, 18, 0, 0, 0, 1, 1, 3, 550, 126, 4};
 
       frames =  new int[][]{
 {8,8,2}
