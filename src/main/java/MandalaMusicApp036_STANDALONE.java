@@ -3400,6 +3400,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
       for (int i=0; i<bb.length; i++) bb[i] = false;
 
       long n =0;
+      long f =1;
 
       for (int i=0; i<r.length; i++) {
 
@@ -3418,8 +3419,8 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
           if (gef) break;
         }
 
-        n += v;
-        if (i<r.length-1) n*= (r.length-1-i);
+        n += v*f;
+        f*= (r.length-i);
       }
 
       return n;

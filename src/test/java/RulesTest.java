@@ -181,7 +181,7 @@ public class RulesTest {
     assertArrayEquals(new int[]{3, 2, 1, 0}, p.reihenfolge);
     assertEquals(24, p.maxAnzahl());
     assertEquals(0, p.getNumber(new int[]{0, 1, 2, 3}));
-    assertEquals(8, p.getNumber(new int[]{1, 2, 0, 3}));
+    assertEquals(5, p.getNumber(new int[]{1, 2, 0, 3}));
     assertEquals(23, p.getNumber(new int[]{3, 2, 1, 0}));
   }
 
