@@ -570,7 +570,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
 
 
     case 'w':
-      if (true) {
+      synchronized (score) {
         // Order matters: sequences feed freqscore, which feeds midiscore. param[8] is the percent
         // that turns digit products into pitches.
         score.updateNumberPattern(frames, MANDALA.m);
@@ -920,7 +920,8 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
 
 
         // Before UPDATE has built a score, midiscore is null and m[0] throws. The catch swallows
-        // it, so the thread keeps ticking silently.
+        // it, so the thread keeps ticking silently. UPDATE waits for the tic to finish.
+        synchronized (score) {
         try {
           int[][] m = score.midiscore;
           int[][] fm = score.freqscore;
@@ -1021,6 +1022,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
           }
         }
         catch(Exception e) {
+        }
         }
 
 

@@ -285,7 +285,10 @@ public class JobsTest {
     s.keyPressed('r');
     File voice0 = new File(dir, "voice0.txt");
     for (int i=0; i<40 && !voice0.exists(); i++) Thread.sleep(100);
-    List<String> v = lines("voice0.txt");
+    List<String> v;
+    synchronized (s.score) {
+      v = lines("voice0.txt");
+    }
     List<String> expected = new ArrayList<String>();
     int[] m = s.score.midiscore[0];
     for (int p=0; p<m.length; p++) if (m[p]>0) {
