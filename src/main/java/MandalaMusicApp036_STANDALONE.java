@@ -280,7 +280,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
     int[] p;
     // msize lists every size twice, so five FrameTools serve ten slots. Slot n uses
     // frametools[n/2], so slot 3 gets size 18.
-    for (int i=0; i<5; i++) {
+    for (int i=0; i<frametools.length; i++) {
       frametools[i] = new FrameTools(msize[i*2]);
       println("ft"+i+": c.length="+frametools[i].coord.length);
     }
@@ -295,7 +295,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
     p=loadParamlist(STARTING_NUMBER);
     if (p!=null && p.length == param.length) { // protection against wrong files
       for (int i=0; i<param.length; i++) {
-        param[i] = (int)p[i];
+        param[i] = p[i];
       }
       // MSIZE follows the saved size in param[1], and the grid is reallocated to match before the
       // mandala file is read.
@@ -316,7 +316,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
       }
       for (int i=0; i<m.length; i++) {
         for (int k=0; k<m[i].length; k++) {
-          mandala[i][k] = (int)m[i][k];
+          mandala[i][k] = m[i][k];
         }
       }
     }
@@ -718,7 +718,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
         // Wraps 9 to 0 and goes through the letter case, so NEXT and the keys a..j share one path.
         if (NUM>9) NUM = 0;
 
-        keyPressed((char)(('a')+NUM)); // load next number
+        keyPressed((char)('a'+NUM)); // load next number
       }
       break;
 
@@ -834,7 +834,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
         fill(0);
       }
       textSize(TEXTSIZE3);
-      text(label, height+height/12+XOFFSET, 0+((float)inx*height)/12.0f+height/20);
+      text(label, height+height/12+XOFFSET, ((float)inx*height)/12.0f+height/20);
     }
 
     /**
@@ -956,9 +956,6 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
               if(!MIDI)seq.play(v, m[v][t], VEL*10.0f*LPAN*VELMAX/127.0f, VEL*10.0f*RPAN*VELMAX/127.0f);
 
 
-              int mm=0; 
-              if (MIDI) mm = lastmidi[v];
-
               lastmidi[v] = m[v][t];
 
 
@@ -1059,7 +1056,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
         int[][] m = score.midiscore;
         float mx = height*0.5f;
         int t = tic%m[0].length;
-        float xoff = mx-d*t-0;
+        float xoff = mx-d*t;
         long DIFF = System.currentTimeMillis()-TTT;
         float XPLUS = d*DIFF/DT;
         xoff-=XPLUS;
@@ -2073,13 +2070,10 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
 
     // saves one-line per row:
     String[] s = new String[m.length];
-    String[] s2 = new String[m.length+2];
     for (int i=0; i<s.length; i++) {
       s[i] = "";
-      s2[i+1] = "";
       for (int k=0; k<m[i].length; k++) {
-        s [i]+= (char)('0'+(m[i][k]%10));
-        s2[i+1]+= (char)('0'+(m[i][k]%10));
+        s[i]+= (char)('0'+(m[i][k]%10));
       }
     }
     saveStrings(PREFIX+name, s);
@@ -3382,7 +3376,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
           if (gefunden) break;
         }
 
-        p/=(long)(reihenfolge.length-i);
+        p/=reihenfolge.length-i;
       }
     }
 
