@@ -946,10 +946,10 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
 
               FREQ[v] = fm[v][t];
               GRADUS[v] = 0;
-              // GRADUS[v] sums gradusSuivitatis of this voice's digit against the digit each other
+              // GRADUS[v] sums gradusSuavitatis of this voice's digit against the digit each other
               // voice last held. Voices with a higher index, or silent this tic, still hold an
               // earlier value.
-              for (int w=0; w<GRADUS.length; w++) if (w!=v) GRADUS[v]+=gradusSuivitatis(FREQ[v], FREQ[w]);
+              for (int w=0; w<GRADUS.length; w++) if (w!=v) GRADUS[v]+=gradusSuavitatis(FREQ[v], FREQ[w]);
               // The more dissonant the voice, the louder it plays. With GRADUS 0, full pan and
               // VELMAX 40 the gain is 0.3*10*40/127 ≈ 0.94.
               float VEL = 0.3f + GRADUS[v]*0.08f;
@@ -2264,7 +2264,7 @@ public class MandalaMusicApp036_STANDALONE extends PApplet {
 
 
 
-  public int gradusSuivitatis(int a, int b) { // sum of 1=second, 2=third, 4=fourth, 6=fifth
+  public int gradusSuavitatis(int a, int b) { // sum of 1=second, 2=third, 4=fourth, 6=fifth
     // If either argument is 1 the score is 0. Common factors 2, 3, 5 and 7 are divided out first.
     // The remaining factors of both numbers are then weighted 2→1, 3→2, 5→4, 7→6. Factors above 7
     // and a value of 0 add nothing. Examples: (4,6) → (2,3) → 1+2 = 3; (3,9) → (1,3) → 2.

@@ -99,13 +99,13 @@ public class RulesTest {
   }
 
   @Test
-  public void gradusSuivitatis() {
-    assertEquals(3, s.gradusSuivitatis(4, 6));
-    assertEquals(2, s.gradusSuivitatis(3, 9));
-    assertEquals(0, s.gradusSuivitatis(1, 6));
-    assertEquals(0, s.gradusSuivitatis(6, 1));
-    assertEquals(4+6, s.gradusSuivitatis(5, 7));
-    assertEquals(1, s.gradusSuivitatis(11, 22));
+  public void gradusSuavitatis() {
+    assertEquals(3, s.gradusSuavitatis(4, 6));
+    assertEquals(2, s.gradusSuavitatis(3, 9));
+    assertEquals(0, s.gradusSuavitatis(1, 6));
+    assertEquals(0, s.gradusSuavitatis(6, 1));
+    assertEquals(4+6, s.gradusSuavitatis(5, 7));
+    assertEquals(1, s.gradusSuavitatis(11, 22));
   }
 
   @Test
